@@ -14,6 +14,7 @@ import java.net.InetAddress;
 import java.net.MulticastSocket;
 import java.net.Socket;
 import java.net.UnknownHostException;
+import java.util.Arrays;
 
 import processing.core.PApplet;
 
@@ -60,7 +61,9 @@ public class Bored extends PApplet{
 		if (messageBytes == null) { return; }
 		if(!fileTransferring){
 			String[] messages = new String(messageBytes).split("\n");
+			int read = 0;
 			for (String message : messages) {
+				read += message.getBytes().length + 1;
 				System.out.println("msg: " + message+"[end]");
 				if(message.startsWith(BoredConstants.beginTag)) {
 					setVolume(10);
@@ -73,6 +76,10 @@ public class Bored extends PApplet{
 					setVolume(0);
 				}else if (message.startsWith(BoredConstants.fileTransferTag)){
 					startFileTransfer(message);
+					if(fileTransferring && read < messageBytes.length) {
+						updateFileTransfer(Arrays.copyOfRange(messageBytes, read, messageBytes.length));
+						break;
+					}
 				}
 			}
 		} else {
@@ -111,6 +118,7 @@ public class Bored extends PApplet{
 				e.printStackTrace();
 			}	
 		}
+		mcast.close();
 	}
 	
 	public void startFileTransfer(String message){
@@ -128,10 +136,9 @@ public class Bored extends PApplet{
 			return;
 		}
 		
-		fileTransferring = true;
-		
 		try {
 			fileOutput = new BufferedOutputStream(new FileOutputStream(target));
+			fileTransferring = true;
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
 		}

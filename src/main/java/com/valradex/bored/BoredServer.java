@@ -66,7 +66,7 @@ public class BoredServer extends PApplet {
 			e.printStackTrace();
 		}
 		
-		if(playing && lastSwitch + playTime < System.currentTimeMillis()) {
+		if(playing && !clients.isEmpty() && lastSwitch + playTime < System.currentTimeMillis()) {
 			if(!allTurnedOn && startTime + allTurnOnDelay < System.currentTimeMillis()) {
 				System.out.println("BOOM BOOM POW");
 				for(OutputStream os : clients) {
@@ -88,6 +88,7 @@ public class BoredServer extends PApplet {
 			} catch(IOException e) {
 				clients.remove(playIndex);
 				e.printStackTrace();
+				if(clients.isEmpty()) return;
 			}
 			
 			playIndex = (playIndex + 1) % clients.size();
@@ -98,6 +99,7 @@ public class BoredServer extends PApplet {
 			} catch(IOException e) {
 				clients.remove(playIndex);
 				e.printStackTrace();
+				if(playIndex == clients.size()) playIndex = 0;
 			}
 		}
 	}
@@ -115,6 +117,7 @@ public class BoredServer extends PApplet {
     // Each client is told how long to wait before it starts looping the song
     private void startPlayback() {
 		startTime = System.currentTimeMillis() + 2000;
+		allTurnedOn = false;
 		for(OutputStream client : clients) {
 			try {
 				System.out.println("sending out stuff");
@@ -129,7 +132,7 @@ public class BoredServer extends PApplet {
 	private void stopPlayback() {
 		for(OutputStream client : clients) {
 			try {
-				client.write(BoredConstants.stopTag.getBytes());
+				client.write((BoredConstants.stopTag + BoredConstants.DELIM).getBytes());
 			} catch (IOException e) {
 				e.printStackTrace();
 			}

@@ -5,8 +5,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
+import java.io.OutputStream;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -112,6 +114,32 @@ public class BoredTest {
 			assertEquals(2, messages.length);
 			assertEquals("begin", messages[1]);
 		}
+
+		delay.set(server, 55940L); // the turns come back in the next performance
+		space();
+		space();
+		server.draw();
+		assertEquals("begin", sent(second)[2]);
+	}
+
+	@Test(timeout = 10000)
+	public void soloGoesOnWithNoClientOrFailedOnes() throws Exception {
+		space();
+		server.draw(); // no client yet
+		OutputStream gone = new OutputStream() {
+			public void write(int b) throws IOException { throw new IOException("gone"); }
+		};
+		ByteArrayOutputStream kept = new ByteArrayOutputStream();
+		server.clients.add(kept);
+		server.clients.add(gone); // the last one fails on begin
+		server.draw();
+		Thread.sleep(server.playTime + 1);
+		server.draw();
+		assertEquals("stop\nstop\nbegin\n", kept.toString());
+		server.clients.set(0, gone); // the only one fails on stop
+		Thread.sleep(server.playTime + 1);
+		server.draw();
+		assertTrue(server.clients.isEmpty());
 	}
 
 	@Test(timeout = 10000)
@@ -134,6 +162,9 @@ public class BoredTest {
 		server.clients.get(0).write("hello".getBytes());
 		receive(client);
 		assertArrayEquals("hello".getBytes(), Files.readAllBytes(saved));
+		server.clients.get(0).write("file txt 5\nhowdy".getBytes()); // header and bytes in one read
+		receive(client);
+		assertArrayEquals("howdy".getBytes(), Files.readAllBytes(saved));
 
 		new File("data/newsound.x").mkdir(); // lets the path resolve, so only the check stops it
 		server.clients.get(0).write("file x/../../evil 3\n".getBytes());

@@ -60,7 +60,7 @@ public class Bored extends PApplet{
 		
 		if (messageBytes == null) { return; }
 		if(!fileTransferring){
-			String[] messages = new String(messageBytes).split("\n");
+			String[] messages = new String(messageBytes).split(BoredConstants.DELIM);
 			int read = 0;
 			for (String message : messages) {
 				read += message.getBytes().length + 1;

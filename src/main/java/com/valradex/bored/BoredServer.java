@@ -122,7 +122,7 @@ public class BoredServer extends PApplet {
 			try {
 				System.out.println("sending out stuff");
                 int timeDelay = (int)(4000 - (System.currentTimeMillis()-startTime));
-                client.write((BoredConstants.playTag + " " + timeDelay + "\n").getBytes());
+                client.write((BoredConstants.playTag + " " + timeDelay + BoredConstants.DELIM).getBytes());
 			} catch (IOException e) {
 				e.printStackTrace();
 			}

@@ -33,7 +33,7 @@ public class Bored extends PApplet{
 	private BufferedOutputStream fileOutput;
 
 	public static void main(String[] args) {
-		PApplet.main(new String[]{Bored.class.toString().split(" ")[1]});
+		PApplet.main(new String[]{Bored.class.getName()});
 	}
 	
 	@Override

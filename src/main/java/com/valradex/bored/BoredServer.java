@@ -32,7 +32,7 @@ public class BoredServer extends PApplet {
 	private DatagramPacket amServerPacket;
 	
 	public static void main(String[] args) {
-		PApplet.main(new String[]{BoredServer.class.toString().split(" ")[1]});
+		PApplet.main(new String[]{BoredServer.class.getName()});
 	}
 	
 	@Override

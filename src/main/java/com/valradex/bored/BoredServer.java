@@ -114,15 +114,15 @@ public class BoredServer extends PApplet {
 		else { stopPlayback(); }
 	}
 
-    // Each client is told how long to wait before it starts looping the song
-    private void startPlayback() {
+	// Each client is told how long to wait before it starts looping the song
+	private void startPlayback() {
 		startTime = System.currentTimeMillis() + 2000;
 		allTurnedOn = false;
 		for(OutputStream client : clients) {
 			try {
 				System.out.println("sending out stuff");
-                int timeDelay = (int)(4000 - (System.currentTimeMillis()-startTime));
-                client.write((BoredConstants.playTag + " " + timeDelay + BoredConstants.DELIM).getBytes());
+				int timeDelay = (int)(4000 - (System.currentTimeMillis()-startTime));
+				client.write((BoredConstants.playTag + " " + timeDelay + BoredConstants.DELIM).getBytes());
 			} catch (IOException e) {
 				e.printStackTrace();
 			}

@@ -91,8 +91,7 @@ public class Bored extends PApplet{
 		MulticastSocket mcast = null;
 		try {
 			mcast = new MulticastSocket(31338);
-			InetAddress group;
-			group = InetAddress.getByName("224.0.2.13");
+			InetAddress group = InetAddress.getByName("224.0.2.13");
 			mcast.joinGroup(group);
 		} catch (UnknownHostException e1) {
 			e1.printStackTrace();

@@ -63,7 +63,7 @@ public class Bored extends PApplet{
 			String[] messages = new String(messageBytes).split(BoredConstants.DELIM);
 			int read = 0;
 			for (String message : messages) {
-				read += message.getBytes().length + 1;
+				read += message.getBytes().length + BoredConstants.DELIM.length();
 				System.out.println("msg: " + message+"[end]");
 				if(message.startsWith(BoredConstants.beginTag)) {
 					setVolume(10);
